@@ -166,18 +166,20 @@ class VeldatecLockModule(private val ctx: ReactApplicationContext) : ReactContex
           // number.
           val to = parameters.optString("to")
           require(to.isNotBlank()) { "Enter a phone number." }
-          val uri = Uri.parse("smsto:${Uri.encode(to)}").buildUpon()
-            .appendQueryParameter("body", parameters.optString("message"))
-            .build()
+          // An opaque smsto: Uri drops its number on buildUpon(), so the query is written here.
+          val uri = Uri.parse(
+            "smsto:${Uri.encode(to)}?body=${Uri.encode(parameters.optString("message"))}"
+          )
           check(launchFirst(Intent(Intent.ACTION_SENDTO, uri))) {
             "No messaging app can open this message."
           }
           promise.resolve(true)
         }
         "send_location_email" -> {
-          val uri = Uri.parse("mailto:${Uri.encode(parameters.optString("to"))}").buildUpon()
-            .appendQueryParameter("subject", parameters.optString("subject", "Emergency — my location"))
-            .build()
+          val uri = Uri.parse(
+            "mailto:${Uri.encode(parameters.optString("to"))}" +
+              "?subject=${Uri.encode(parameters.optString("subject", "Emergency — my location"))}"
+          )
           check(launchFirst(Intent(Intent.ACTION_SENDTO, uri))) {
             "No email app can open this address."
           }
