@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Does what the Android Gradle plugin would: puts each AAR's classes on the class path (target/classes),
+# Does what the Android Gradle plugin would: puts the libraries' classes on the class path (target/classes),
 # makes R with Debian's aapt from the app's res merged with the AARs' res, and tells Robolectric where
 # the manifest and the linked resources are. Run by Maven (exec-maven-plugin) in generate-sources.
 set -euo pipefail
@@ -7,6 +7,7 @@ cd "$(dirname "$0")/.."
 t=target
 mkdir -p $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
 res=(-S src/main/res) packages=()
+for jar in $t/aar/*.jar; do unzip -qo "$jar" -x 'META-INF/*' -d $t/classes &>/dev/null; done
 for aar in $t/aar/*.aar; do
   d=${aar%.aar}
   if [ ! -d "$d" ]; then

@@ -1,6 +1,7 @@
 package co.veldatec.screenlock
 
 import co.veldatec.stubs.StandInReactHost
+import android.os.Looper
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
@@ -15,18 +16,17 @@ val host: StandInReactHost
 inline fun <reified T : NativeModule> module(name: String): T =
   host.currentReactContext.getNativeModule(name) as T
 
+/** Runs what is waiting on the main (UI) looper, as UiThreadUtil.runOnUiThread posts there. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Calls a promise method as JS does and hands back the promise, once the UI thread has run. */
+fun call(method: (Promise) -> Unit) = JsPromise().also { method(it); idle() }
+
 /** Plays JS's side of a promise: records how the native method settled it. */
 class JsPromise : Promise {
   var value: Any? = null
   var code: String? = null
   var message: String? = null
-
-  /** Runs what is posted to the main (UI) looper, then tells whether the promise was resolved. */
-  val resolved: Boolean
-    get() {
-      shadowOf(android.os.Looper.getMainLooper()).idle()
-      return code == null && value != null
-    }
 
   override fun resolve(value: Any?) {
     this.value = value
