@@ -29,13 +29,18 @@ class LockScreenService : Service() {
     (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
       NotificationChannel("qlock_engine", "qLock lock engine", NotificationManager.IMPORTANCE_LOW),
     )
+    registerReceiver(screenOff, IntentFilter(Intent.ACTION_SCREEN_OFF))
+  }
+
+  // Every startForegroundService call, not only the first, must be answered by startForeground.
+  override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     val notification = NotificationCompat.Builder(this, "qlock_engine")
       .setSmallIcon(R.drawable.ic_stat_lock)
       .setContentTitle("qLock is on")
       .setOngoing(true)
       .build()
     startForeground(1, notification)
-    registerReceiver(screenOff, IntentFilter(Intent.ACTION_SCREEN_OFF))
+    return START_STICKY
   }
 
   override fun onDestroy() {

@@ -32,7 +32,7 @@ class LockEngineTest {
     assertTrue(LockState.isEnabled(app))
     val started = shadowOf(app).nextStartedService
     assertEquals(LockScreenService::class.java.name, started.component!!.className)
-    val service = Robolectric.buildService(LockScreenService::class.java, started).create()
+    val service = Robolectric.buildService(LockScreenService::class.java, started).create().startCommand(0, 1)
     assertEquals(R.drawable.ic_stat_lock, shadowOf(service.get()).lastForegroundNotification.smallIcon.resId)
 
     app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
@@ -80,10 +80,17 @@ class LockEngineTest {
   fun triggerSystemCredentialUnlocksOnlyOnSuccess() {
     assertEquals(false, call(lock::triggerSystemCredential).value)
 
+    // No secure keyguard (a swipe one; Robolectric's dismiss needs it locked): unlocked at once.
     LockState.setLocked(app, true)
-    val activity = Robolectric.buildActivity(LockActivity::class.java).setup().get()
-    keyguard.setIsKeyguardSecure(true)
     keyguard.setKeyguardLocked(true)
+    var activity = Robolectric.buildActivity(LockActivity::class.java).setup().get()
+    assertEquals(true, call(lock::triggerSystemCredential).value)
+    assertFalse(LockState.isLocked(app))
+    assertTrue(activity.isFinishing)
+
+    LockState.setLocked(app, true)
+    activity = Robolectric.buildActivity(LockActivity::class.java).setup().get()
+    keyguard.setIsKeyguardSecure(true)
     val cancelled = call(lock::triggerSystemCredential)
     keyguard.setKeyguardLocked(true)
     assertEquals(false, cancelled.value)
@@ -93,16 +100,6 @@ class LockEngineTest {
     val succeeded = call(lock::triggerSystemCredential)
     keyguard.setKeyguardLocked(false)
     assertEquals(true, succeeded.value)
-    assertFalse(LockState.isLocked(app))
-    assertTrue(activity.isFinishing)
-  }
-
-  @Test
-  fun triggerSystemCredentialWithoutSecureKeyguardUnlocksAtOnce() {
-    LockState.setLocked(app, true)
-    keyguard.setKeyguardLocked(true) // a swipe keyguard; Robolectric's dismiss needs it locked
-    val activity = Robolectric.buildActivity(LockActivity::class.java).setup().get()
-    assertEquals(true, call(lock::triggerSystemCredential).value)
     assertFalse(LockState.isLocked(app))
     assertTrue(activity.isFinishing)
   }
