@@ -1,6 +1,6 @@
 package com.veldatec.theme
 
-import co.veldatec.screenlock.JsPromise
+import co.veldatec.screenlock.call
 import co.veldatec.screenlock.host
 import co.veldatec.screenlock.idle
 import co.veldatec.screenlock.module
@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 class ThemeModuleTest {
   private val theme = module<VeldatecThemeModule>("VeldatecThemeModule")
 
-  private fun preference() = (JsPromise().also(theme::getPreference).value as ReadableMap).toHashMap()
+  private fun preference() = (call(theme::getPreference).value as ReadableMap).toHashMap()
 
   @Test
   fun withoutTheProviderItFallsBackToMidnight() {
