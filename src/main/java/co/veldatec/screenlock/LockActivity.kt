@@ -1,7 +1,7 @@
 /*
  * Hosts the React component "VeldatecLockScreen" as a lock surface that shows over the keyguard,
- * driven by the persisted locked flag in LockState. Stopping while locked and awake schedules a
- * relaunch through LockState.showLock. onResume cancels that relaunch and closes the surface if
+ * driven by the persisted locked flag in LockState. Stopping while locked and awake, other than
+ * for the system credential prompt, schedules a relaunch through LockState.showLock. onResume cancels that relaunch and closes the surface if
  * the flag was cleared. Unlocking goes through the device credential via requestSystemCredential,
  * or through finishUnlocked.
  */
@@ -79,8 +79,9 @@ class LockActivity : ReactActivity() {
 
   override fun onStop() {
     super.onStop()
-    // Re-raise the lock shortly after being stopped while still locked and awake.
-    if (LockState.isLocked(this) && isInteractive()) {
+    // Re-raise the lock shortly after being stopped while still locked and awake, unless the
+    // system credential prompt is what stopped it.
+    if (!systemCredentialPending && LockState.isLocked(this) && isInteractive()) {
       // Leaving via Home with the screen on relaunches 250 ms later, unless onResume removes the
       // runnable first.
       handler.postDelayed(relaunch, 250)

@@ -89,7 +89,8 @@ class LockEngineTest {
     assertTrue(activity.isFinishing)
 
     LockState.setLocked(app, true)
-    activity = Robolectric.buildActivity(LockActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(LockActivity::class.java).setup()
+    activity = controller.get()
     keyguard.setIsKeyguardSecure(true)
     val cancelled = call(lock::triggerSystemCredential)
     keyguard.setKeyguardLocked(true)
@@ -98,6 +99,10 @@ class LockEngineTest {
     assertFalse(activity.isFinishing)
 
     val succeeded = call(lock::triggerSystemCredential)
+    // The credential prompt stops the lock surface; it is not raised again over the prompt.
+    controller.pause().stop()
+    shadowOf(app.mainLooper).idleFor(Duration.ofSeconds(1))
+    assertNull(startedActivity())
     keyguard.setKeyguardLocked(false)
     assertEquals(true, succeeded.value)
     assertFalse(LockState.isLocked(app))
