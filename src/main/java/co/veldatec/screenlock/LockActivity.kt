@@ -1,9 +1,9 @@
 /*
  * Hosts the React component "VeldatecLockScreen" as a lock surface that shows over the keyguard,
- * driven by the persisted locked flag in LockState. Stopping while locked and awake, other than
- * for the system credential prompt, schedules a relaunch through LockState.showLock. onResume cancels that relaunch and closes the surface if
+ * driven by the persisted locked flag in LockState. Stopping while locked and awake schedules a
+ * relaunch through LockState.showLock. onResume cancels that relaunch and closes the surface if
  * the flag was cleared. Unlocking goes through the device credential via requestSystemCredential,
- * or through finishUnlocked.
+ * or through finishUnlocked. A stop caused by the system credential prompt schedules no relaunch.
  */
 package co.veldatec.screenlock
 

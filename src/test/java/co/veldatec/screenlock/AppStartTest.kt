@@ -1,6 +1,5 @@
 package co.veldatec.screenlock
 
-import co.veldatec.stubs.StandInReactHost
 import com.veldatec.theme.VeldatecThemeModule
 import com.veldatec.theme.VeldatecThemePackage
 import org.junit.Assert.assertEquals
@@ -9,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Job 1, and the README's start command: the app from the manifest brings MainActivity up. */
 @RunWith(RobolectricTestRunner::class)
@@ -17,7 +15,6 @@ class AppStartTest {
   @Test
   fun mainActivityRendersQLockThroughTheAppsReactHost() {
     Robolectric.buildActivity(MainActivity::class.java).create().start().resume()
-    val host = (RuntimeEnvironment.getApplication() as MainApplication).reactHost as StandInReactHost
     println("React host packages: ${host.packages.map { it.javaClass.simpleName }}")
     println("Native modules: ${host.modules.map { it.name }}")
     println("MainActivity asked for: ${host.surfaces}")
