@@ -230,10 +230,10 @@ class VeldatecLockModule(private val ctx: ReactApplicationContext) : ReactContex
           promise.resolve(true)
         }
         "sound_siren", "play_alarm" -> {
-          // Volume is on a 0–100 scale, so 100 is full volume.
-          val tone = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+          // MAX_VOLUME is full volume on the 0–100 scale.
+          val tone = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
           // Plays for 1500 ms; the release below runs 200 ms later so the tone is not cut off.
-          tone.startTone(93, 1500)
+          tone.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500)
           // Release the generator shortly after the tone has finished.
           Handler(Looper.getMainLooper()).postDelayed({ tone.release() }, 1700)
           promise.resolve(true)
