@@ -118,8 +118,7 @@ class VeldatecLockModule(private val ctx: ReactApplicationContext) : ReactContex
 
   @ReactMethod
   fun openAppSettings(promise: Promise) {
-    val pkg = pkgUri
-    promise.resolve(launchFirst(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkg)))
+    promise.resolve(launchFirst(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkgUri)))
   }
 
   @ReactMethod
