@@ -19,6 +19,9 @@ inline fun <reified T : NativeModule> module(name: String): T =
 /** Runs what is waiting on the main (UI) looper, as UiThreadUtil.runOnUiThread posts there. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/** The next activity the app started (a settings screen, another app, the lock surface), or null. */
+fun startedActivity() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
 /** Calls a promise method as JS does and hands back the promise, once the UI thread has run. */
 fun call(method: (Promise) -> Unit) = JsPromise().also { method(it); idle() }
 

@@ -24,8 +24,6 @@ class LockEngineTest {
   private val lock = module<VeldatecLockModule>("VeldatecLockModule")
   private val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))
 
-  private fun startedActivity() = shadowOf(app).nextStartedActivity
-
   @Test
   fun setLockEnabledRunsTheServiceThatLocksOnScreenOff() {
     assertEquals(true, call { lock.setLockEnabled(true, it) }.value)

@@ -27,8 +27,6 @@ class LockModuleTest {
 
   private fun run(action: String, params: String) = call { lock.performAutomationAction(action, params, it) }
 
-  private fun opened() = shadowOf(app).nextStartedActivity
-
   @Test
   fun getStatusReportsTheDevicesState() {
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
@@ -44,7 +42,7 @@ class LockModuleTest {
   @Test
   fun openOverlaySettingsFallsBackInOrder() {
     assertEquals(true, call(lock::openOverlaySettings).value)
-    val first = opened()
+    val first = startedActivity()
     assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, first.action)
     assertEquals(Uri.parse("package:co.veldatec.screenlock"), first.data)
 
@@ -55,7 +53,7 @@ class LockModuleTest {
     shadowOf(app.packageManager)
       .addResolveInfoForIntent(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION), settings)
     assertEquals(true, call(lock::openOverlaySettings).value)
-    assertEquals(null, opened().data)
+    assertEquals(null, startedActivity().data)
   }
 
   @Test
@@ -72,13 +70,13 @@ class LockModuleTest {
   @Test
   fun automationActionsOpenTheirApps() {
     assertEquals(true, run("send_sms", """{"to":"+1 555","message":"I'm safe"}""").value)
-    assertEquals("smsto:%2B1%20555?body=I'm%20safe", opened().dataString)
+    assertEquals("smsto:%2B1%20555?body=I'm%20safe", startedActivity().dataString)
     run("send_location_email", """{"to":"a@b.co","subject":"Here"}""")
-    assertEquals("mailto:a%40b.co?subject=Here", opened().dataString)
+    assertEquals("mailto:a%40b.co?subject=Here", startedActivity().dataString)
     run("run_ussd", """{"code":"*100#"}""")
-    assertEquals("tel:*100%23", opened().dataString)
+    assertEquals("tel:*100%23", startedActivity().dataString)
     run("call_emergency", "{}")
-    assertEquals("tel:112", opened().dataString)
+    assertEquals("tel:112", startedActivity().dataString)
     assertEquals(true, run("sound_siren", "{}").value)
   }
 
